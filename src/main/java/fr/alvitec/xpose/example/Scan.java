@@ -60,7 +60,7 @@ public class Scan {
 		
 		StringBuilder ret = new StringBuilder(f.getAbsolutePath() + ";");
 		
-		ret.append(f.length() + " Ko;");
+		ret.append(f.length() / 1024 + " Ko;");
 
 		// Extract dates 
 		final String path  = f.getAbsolutePath().substring(0, f.getAbsolutePath().lastIndexOf(f.getName()));

@@ -62,8 +62,8 @@ public class ScanTest {
 		assertEquals(14, csv().get(0).split(";").length);
 		final String owner = "INETPSA\\" + USER;
 		final String group = "INETPSA\\" + Files.readAttributes(a.toPath(), PosixFileAttributes.class).group().getName();
-		assertEquals(a + ";" + a.length() + " Ko;date;date;date;" + owner + ";[" + group + ", \\Tout le monde];[" + owner + "];C2;C9;C12;F2;F3;F4;", row(a));
-		assertEquals(b + ";" + b.length() + " Ko;date;date;date;" + owner + ";[];[" + owner + ", " + group + "];C2;C9;C12;F2;F3;F4;", row(b));
+		assertEquals(a + ";" + a.length() / 1024 + " Ko;date;date;date;" + owner + ";[" + group + ", \\Tout le monde];[" + owner + "];C2;C9;C12;F2;F3;F4;", row(a));
+		assertEquals(b + ";" + b.length() / 1024 + " Ko;date;date;date;" + owner + ";[];[" + owner + ", " + group + "];C2;C9;C12;F2;F3;F4;", row(b));
 	}
 
 	@Test
