@@ -31,8 +31,11 @@ public class Scan {
 		String user = System.getProperty("user.name");
 		writer = new FileWriter(new File("C:\\Users\\" + user + "\\Desktop\\extraction." + "de." + user + ".csv"));
 		writer.write("Chemin;Taille;Date de creation disque;Date de dernier acces disque;Date de derniere modification disque;Proprietaire;Lecteurs;Modificateurs;Titre;Confidentialité;Commentaire;Version;Statut;Type\n");
-		this.launch(null, root);
-		writer.close();
+		try {
+			this.launch(null, root);
+		} finally {
+			writer.close();
+		}
 	}
 	
 	/**
@@ -110,17 +113,21 @@ public class Scan {
 		ret.append(aclReaders.toString() + ";");
 		ret.append(aclWriters.toString() + ";");
 		
-		// Extract Metadata
-		Sheet sheet = SpreadSheet.createFromFile(f).getSheet(0);
+		// Extract Metadata, left empty when the file is not a spreadsheet
+		String title = "", conf = "", comm = "", version = "", statut = "", type = "";
+		try {
+			Sheet sheet = SpreadSheet.createFromFile(f).getSheet(0);
 
-		String title = (String) sheet.getCellAt("C2").getValue();
-		String conf = (String) sheet.getCellAt("C9").getValue();
-		String comm = (String) sheet.getCellAt("C12").getValue();
+			title = sheet.getCellAt("C2").getTextValue();
+			conf = sheet.getCellAt("C9").getTextValue();
+			comm = sheet.getCellAt("C12").getTextValue();
 
-		
-		String version = (String) sheet.getCellAt("F2").getValue();
-		String statut  = (String) sheet.getCellAt("F3").getValue();
-		String type    = (String) sheet.getCellAt("F4").getValue();
+			
+			version = sheet.getCellAt("F2").getTextValue();
+			statut  = sheet.getCellAt("F3").getTextValue();
+			type    = sheet.getCellAt("F4").getTextValue();
+		} catch (Exception e) {
+		}
 
 		ret.append(title + ";" + conf + ";" + comm + ";" + version + ";" + statut + ";" + type + ";");		
 

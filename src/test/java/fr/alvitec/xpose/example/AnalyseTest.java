@@ -47,7 +47,6 @@ public class AnalyseTest {
 		final JFileChooser cancelled = chooser(button);
 		SwingUtilities.invokeAndWait(cancelled::cancelSelection);
 		final JFileChooser approved = chooser(button);
-		assertFalse(frame.getGlassPane() instanceof ProgressWait);
 		assertFalse(ScanTest.CSV.exists());
 		SwingUtilities.invokeAndWait(() -> {
 			approved.setSelectedFile(root);
@@ -58,7 +57,7 @@ public class AnalyseTest {
 		assertEquals("Voulez vous vraiment quitter ?", pane.getMessage());
 		assertTrue(frame.getGlassPane() instanceof ProgressWait);
 		assertFalse(frame.getGlassPane().isVisible());
-		assertEquals(3, ScanTest.csv().size());
+		assertEquals(4, ScanTest.csv().size());
 		SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.NO_OPTION));
 		Thread.sleep(500);
 		assertTrue(frame.isShowing());

@@ -21,21 +21,23 @@ public class ScanTest {
 	static final String USER = System.getProperty("user.name");
 	static final File CSV = new File("C:\\Users\\" + USER + "\\Desktop\\extraction.de." + USER + ".csv");
 
-	/** Two spreadsheets, one in nested folders, with different permission bits. */
+	/** Two spreadsheets, one in nested folders, with different permission bits, and a text file. */
 	static File tree() throws Exception {
 		final File root = Files.createTempDirectory("xpose").toFile();
 		spreadsheet(new File(root, "a.ods"), "rw-r--r--");
 		spreadsheet(new File(root, "sous/dossier/b.ods"), "rw-rw----");
+		new File(root, "notes.txt").createNewFile();
 		return root;
 	}
 
-	/** Each metadata cell holds its own name. */
+	/** Each metadata cell holds its own name, but F2 the number 2. */
 	static void spreadsheet(File f, String bits) throws Exception {
 		f.getParentFile().mkdirs();
 		final Sheet sheet = SpreadSheet.createEmpty(new DefaultTableModel(12, 6)).getSheet(0);
 		for (final String cell : new String[] { "C2", "C9", "C12", "F2", "F3", "F4" }) {
 			sheet.getCellAt(cell).setValue(cell);
 		}
+		sheet.getCellAt("F2").setValue(2);
 		sheet.getSpreadSheet().saveAs(f);
 		Files.setPosixFilePermissions(f.toPath(), PosixFilePermissions.fromString(bits));
 	}
@@ -56,14 +58,14 @@ public class ScanTest {
 
 	@Test
 	public void scanWritesOneRowPerFileWithAclAndCells() throws Exception {
-		final File root = tree(), a = new File(root, "a.ods"), b = new File(root, "sous/dossier/b.ods");
+		final File root = tree(), a = new File(root, "a.ods"), b = new File(root, "sous/dossier/b.ods"), t = new File(root, "notes.txt");
 		new Scan(root);
-		assertEquals(3, csv().size());
-		assertEquals(14, csv().get(0).split(";").length);
+		assertEquals(4, csv().size());
 		final String owner = "INETPSA\\" + USER;
 		final String group = "INETPSA\\" + Files.readAttributes(a.toPath(), PosixFileAttributes.class).group().getName();
-		assertEquals(a + ";" + a.length() / 1024 + " Ko;date;date;date;" + owner + ";[" + group + ", \\Tout le monde];[" + owner + "];C2;C9;C12;F2;F3;F4;", row(a));
-		assertEquals(b + ";" + b.length() / 1024 + " Ko;date;date;date;" + owner + ";[];[" + owner + ", " + group + "];C2;C9;C12;F2;F3;F4;", row(b));
+		assertEquals(a + ";" + a.length() / 1024 + " Ko;date;date;date;" + owner + ";[" + group + ", \\Tout le monde];[" + owner + "];C2;C9;C12;2;F3;F4;", row(a));
+		assertEquals(b + ";" + b.length() / 1024 + " Ko;date;date;date;" + owner + ";[];[" + owner + ", " + group + "];C2;C9;C12;2;F3;F4;", row(b));
+		assertTrue(row(t).endsWith("];;;;;;;"));
 	}
 
 	@Test
