@@ -47,6 +47,7 @@ public class Analyse {
 									new Scan(root);
 								} catch (IOException e) {
 									e.printStackTrace();
+									JOptionPane.showMessageDialog(frame, e);
 								}
 								
 								oWaitingPane.setVisible(false);
