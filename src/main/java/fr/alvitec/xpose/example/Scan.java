@@ -29,7 +29,7 @@ public class Scan {
 	 */
 	public Scan(final File root) throws IOException  {
 		String user = System.getProperty("user.name");
-		writer = new FileWriter(new File("C:\\Users\\" + user + "\\Desktop\\extraction." + "de." + user + ".csv"));
+		writer = new FileWriter(new File("C:\\Users\\" + user + "\\Desktop\\extraction.de." + user + ".csv"));
 		writer.write("Chemin;Taille;Date de creation disque;Date de dernier acces disque;Date de derniere modification disque;Proprietaire;Lecteurs;Modificateurs;Titre;Confidentialité;Commentaire;Version;Statut;Type\n");
 		try {
 			this.launch(null, root);
