@@ -13,8 +13,6 @@ import java.nio.file.attribute.AclFileAttributeView;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.UserPrincipal;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.jopendocument.dom.spreadsheet.Sheet;
 import org.jopendocument.dom.spreadsheet.SpreadSheet;
@@ -45,8 +43,7 @@ public class Scan {
 	public void launch (final File parent, final File node) throws IOException {
 		final File[] files = node.listFiles();
 		if (files != null) {
-			final List<File> list = Arrays.asList(files);
-			for (File file : list) {
+			for (File file : files) {
 				if (file.isFile()) {
 					writer.write(getAttributes(file) + "\n");
 				}
